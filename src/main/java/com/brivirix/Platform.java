@@ -329,13 +329,11 @@ public class Platform {
 	}
 	
 	public static void deleteFile(byte[] dir, byte[] file){
-		byte[] deletecommand = new byte[6];
-		byte[] lc = {(byte)0x00};
+		byte[] deletecommand = new byte[5];
 		System.arraycopy(Variable.DELETE, 0, deletecommand, 0, 2);
 		System.arraycopy(dir, 0, deletecommand, 2, 1);
 		System.arraycopy(file, 0, deletecommand, 3, 1);
-		System.arraycopy(lc, 0, deletecommand, 4, 1);
-		System.arraycopy(Variable.RETURN_LEN, 0, deletecommand, 5, 1);
+		System.arraycopy(Variable.RETURN_LEN, 0, deletecommand, 4, 1);
 		try {
 			card = terminal.connect("*");
 		} catch(Exception ce) {
@@ -357,11 +355,11 @@ public class Platform {
 	}
 	
 	public static void format(){
-		byte[] com1 = new byte[]{0x00,0x00,0x00};
-		byte[] formatcommand = new byte[6];
+		byte[] com1 = new byte[]{0x00,0x00};
+		byte[] formatcommand = new byte[5];
 		System.arraycopy(Variable.FORMAT, 0, formatcommand, 0, 2);
-		System.arraycopy(com1, 0, formatcommand, 2, 3);
-		System.arraycopy(Variable.RETURN_LEN, 0, formatcommand, 5, 1);
+		System.arraycopy(com1, 0, formatcommand, 2, 2);
+		System.arraycopy(Variable.RETURN_LEN, 0, formatcommand, 4, 1);
 		try {
 			card = terminal.connect("*");
 		} catch(Exception ce) {

@@ -90,4 +90,36 @@ public class PlatformTest {
 		Platform.write(Variable.TICKET, file, (short)2, "xyz");
 		assertEquals("abcd", Platform.read(Variable.TICKET, file, (short)0, (short)4));
 	}
+
+	@Test
+	public void deleteFileRemovesOnlyThatFile() {
+		byte[] file = {0x20};
+		byte[] other = {0x21};
+		Platform.createFile(Variable.ID, file, (short)4);
+		Platform.createFile(Variable.ID, other, (short)4);
+		Platform.write(Variable.ID, file, (short)0, "gone");
+		Platform.write(Variable.ID, other, (short)0, "kept");
+		Platform.deleteFile(Variable.ID, file);
+		assertEquals(NO_FILE, Platform.read(Variable.ID, file, (short)0, (short)4));
+		assertEquals("kept", Platform.read(Variable.ID, other, (short)0, (short)4));
+	}
+
+	@Test
+	public void deleteMissingFileLeavesOthers() {
+		byte[] file = {0x22};
+		Platform.createFile(Variable.ID, file, (short)4);
+		Platform.write(Variable.ID, file, (short)0, "stay");
+		Platform.deleteFile(Variable.ID, new byte[] {0x23});
+		assertEquals("stay", Platform.read(Variable.ID, file, (short)0, (short)4));
+	}
+
+	@Test
+	public void formatRemovesEveryFile() {
+		byte[] file = {0x30};
+		Platform.createFile(Variable.ID, file, (short)4);
+		Platform.createFile(Variable.MASTER, file, (short)4);
+		Platform.format();
+		assertEquals(NO_FILE, Platform.read(Variable.ID, file, (short)0, (short)4));
+		assertEquals(NO_FILE, Platform.read(Variable.MASTER, file, (short)0, (short)4));
+	}
 }
