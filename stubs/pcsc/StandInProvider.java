@@ -2,6 +2,7 @@
  * Stand-in for a PC/SC reader with a card in it, for machines with no reader attached.
  * Not a device driver: a javax.smartcardio provider whose TerminalFactory type "StandIn"
  * lists one reader (index 0) holding one card that keeps its PINs and files in memory.
+ * A test takes the card out of the reader with cardPresent = false.
  * Plugged in with stubs/standin.security and -Djavax.smartcardio.TerminalFactory.DefaultType=StandIn.
  */
 package pcsc;
@@ -18,6 +19,7 @@ import java.util.Set;
 import javax.smartcardio.ATR;
 import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardNotPresentException;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CardTerminals;
 import javax.smartcardio.CommandAPDU;
@@ -28,6 +30,8 @@ public class StandInProvider extends Provider {
 	public static final byte[] UID = new byte[] {0x04,0x3A,0x5C,0x7E};
 	public static final byte[] AID = new byte[] {(byte)0xF0,0x42,0x52,0x56,0x01};
 	public static final byte[] FIRST_PIN = new byte[] {'1','2','3','4'};
+
+	public static volatile boolean cardPresent = true;
 
 	private static final StandInCard CARD = new StandInCard();
 	private static final CardTerminal READER = new Reader();
@@ -60,12 +64,15 @@ public class StandInProvider extends Provider {
 		}
 
 		// a shared connection: the same card each time, never reset
-		public Card connect(String protocol) {
+		public Card connect(String protocol) throws CardNotPresentException {
+			if(!cardPresent) {
+				throw new CardNotPresentException("No card present");
+			}
 			return CARD;
 		}
 
 		public boolean isCardPresent() {
-			return true;
+			return cardPresent;
 		}
 
 		public boolean waitForCardPresent(long timeout) {

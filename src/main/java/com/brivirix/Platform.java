@@ -38,6 +38,7 @@ public class Platform {
 			card = terminal.connect("*");
 		} catch(Exception ce) {
 			System.out.println("Connection error : "+ce.getMessage());
+			return resultstring;
 		}
 		CardChannel channel = card.getBasicChannel();
 		byte[] getUidApdu = new byte[] {(byte) 0xFF,(byte) 0xCA,0x00,0x00, 0x00};
@@ -72,6 +73,7 @@ public class Platform {
 			card = terminal.connect("*");
 		} catch(Exception ce) {
 			System.out.println("Connection error : "+ce.getMessage());
+			return data;
 		}
 		CardChannel channel = card.getBasicChannel();
 		byte[] readcommand =  new byte[10];
@@ -119,6 +121,7 @@ public class Platform {
 			card = terminal.connect("*");
 		} catch(Exception ce) {
 			System.out.println("Connection error : "+ce.getMessage());
+			return databyte;
 		}
 		CardChannel channel = card.getBasicChannel();
 		byte[] readcommand =  new byte[10];
@@ -172,6 +175,7 @@ public class Platform {
 			card = terminal.connect("*");
 		} catch(Exception ce) {
 			System.out.println("Connection error : "+ce.getMessage());
+			return;
 		}
 		CardChannel channel = card.getBasicChannel();
 		try {
@@ -210,6 +214,7 @@ public class Platform {
 			card = terminal.connect("*");
 		} catch(Exception ce) {
 			System.out.println("Connection error : "+ce.getMessage());
+			return;
 		}
 		CardChannel channel = card.getBasicChannel();
 		try {
@@ -242,6 +247,7 @@ public class Platform {
 			card = terminal.connect("*");
 		} catch(Exception ce) {
 			System.out.println("Connection error : "+ce.getMessage());
+			return false;
 		}
 		CardChannel channel = card.getBasicChannel();
 		// only the header is logged, the PIN stays out of the log
@@ -280,6 +286,7 @@ public class Platform {
 			card = terminal.connect("*");
 		} catch(Exception ce) {
 			System.out.println("Connection error : "+ce.getMessage());
+			return false;
 		}
 		CardChannel channel = card.getBasicChannel();
 		try {
@@ -295,7 +302,7 @@ public class Platform {
 		} catch(CardException ce) {
 			System.out.println("Card error :"+ce.getMessage());
 		}
-		return true;
+		return false;
 	}
 	
 	public static void createFile(byte[] dir, byte[] file, short maxsize){
@@ -312,6 +319,7 @@ public class Platform {
 			card = terminal.connect("*");
 		} catch(Exception ce) {
 			System.out.println("Connection error : "+ce.getMessage());
+			return;
 		}
 		CardChannel channel = card.getBasicChannel();
 		try {
@@ -338,6 +346,7 @@ public class Platform {
 			card = terminal.connect("*");
 		} catch(Exception ce) {
 			System.out.println("Connection error : "+ce.getMessage());
+			return;
 		}
 		CardChannel channel = card.getBasicChannel();
 		try {
@@ -364,6 +373,7 @@ public class Platform {
 			card = terminal.connect("*");
 		} catch(Exception ce) {
 			System.out.println("Connection error : "+ce.getMessage());
+			return;
 		}
 		CardChannel channel = card.getBasicChannel();
 		try {
@@ -391,6 +401,7 @@ public class Platform {
 			card = terminal.connect("*");
 		} catch(Exception ce) {
 			System.out.println("Connection error : "+ce.getMessage());
+			return false;
 		}
 		CardChannel channel = card.getBasicChannel();
 		try {
@@ -406,7 +417,7 @@ public class Platform {
 		} catch(CardException e) {
 			System.out.println("Card error : "+e.getMessage());
 		}
-		return true;
+		return false;
 	}
 	/**
 	 * change byte to formatted hex-decimal string

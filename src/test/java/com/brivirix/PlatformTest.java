@@ -3,10 +3,13 @@ package com.brivirix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import pcsc.StandInProvider;
 
 /**
  * Each job of Platform, with the stand-in reader of stubs/ as the default terminal factory.
@@ -30,6 +33,28 @@ public class PlatformTest {
 	@Test
 	public void getUidReadsCardUid() {
 		assertEquals("043a5c7e", Platform.getUid());
+	}
+
+	@Test
+	public void callsWithoutCardReportFailure() {
+		byte[] file = {0x40};
+		StandInProvider.cardPresent = false;
+		Platform.card = null;	//as in a program whose first call finds no card
+		try {
+			assertNull(Platform.getUid());
+			assertFalse(Platform.select(AID));
+			assertFalse(Platform.verify(Variable.ID, PIN));
+			assertFalse(Platform.changePin(Variable.ID, PIN));
+			assertNull(Platform.read(Variable.ID, file, (short)0, (short)1));
+			assertNull(Platform.readByte(Variable.ID, file, (short)0, (short)1));
+			Platform.createFile(Variable.ID, file, (short)4);
+			Platform.write(Variable.ID, file, (short)0, "none");
+			Platform.writeByte(Variable.ID, file, (short)0, PIN);
+			Platform.deleteFile(Variable.ID, file);
+			Platform.format();
+		} finally {
+			StandInProvider.cardPresent = true;
+		}
 	}
 
 	@Test
