@@ -89,8 +89,7 @@ public class Platform {
 			CommandAPDU command = new CommandAPDU(readcommand);
 			ResponseAPDU response = channel.transmit(command);
 			if((response.getSW1() == 0x90) && (response.getSW2() == 0x00)){
-				byte[] resp =null;
-				resp = response.getBytes();
+				byte[] resp = response.getBytes();
 				byte[] databyte = new byte[resp.length-2];
 				System.arraycopy(resp, 0, databyte, 0, resp.length-2);
 				data = byteToString(databyte);				
@@ -137,8 +136,7 @@ public class Platform {
 			CommandAPDU command = new CommandAPDU(readcommand);
 			ResponseAPDU response = channel.transmit(command);
 			if((response.getSW1() == 0x90) && (response.getSW2() == 0x00)){
-				byte[] resp =null;
-				resp = response.getBytes();
+				byte[] resp = response.getBytes();
 				databyte = new byte[resp.length-2];
 				System.arraycopy(resp, 0, databyte, 0, resp.length-2);
 				System.out.println("APDU :"+byteToHexString(databyte));
@@ -199,7 +197,6 @@ public class Platform {
 	{
 		byte[] offbyte = new byte[]{(byte)((offset >> 8)&0xFF),(byte)(offset &0xFF)};
 		byte[] lenbyte = new byte[]{(byte)((data.length>> 8)&0xFF),(byte)(data.length &0xFF)};
-		byte[] databyte = data;
 		byte[] writecommand = new byte[10+data.length];
 		byte[] lc = {(byte)(data.length+4)};
 		System.arraycopy(Variable.WRITE, 0, writecommand, 0, 2);
@@ -208,7 +205,7 @@ public class Platform {
 		System.arraycopy(lc, 0, writecommand, 4, 1);
 		System.arraycopy(offbyte, 0, writecommand, 5, 2);
 		System.arraycopy(lenbyte, 0, writecommand, 7, 2);
-		System.arraycopy(databyte, 0, writecommand, 9, data.length);
+		System.arraycopy(data, 0, writecommand, 9, data.length);
 		System.arraycopy(Variable.RETURN_LEN, 0, writecommand, data.length+9, 1);
 		try {
 			card = terminal.connect("*");
