@@ -77,11 +77,11 @@ public class Platform {
 		}
 		CardChannel channel = card.getBasicChannel();
 		byte[] readcommand =  new byte[10];
-		byte[] length = new byte[]{0x04};
+		byte[] lc = new byte[]{0x04};
 		System.arraycopy(Variable.READ, 0, readcommand, 0, 2);
 		System.arraycopy(directory, 0, readcommand, 2, 1);
 		System.arraycopy(file, 0, readcommand, 3, 1);
-		System.arraycopy(length, 0, readcommand, 4, 1);
+		System.arraycopy(lc, 0, readcommand, 4, 1);
 		System.arraycopy(offbyte, 0, readcommand, 5, 2);
 		System.arraycopy(lenbyte, 0, readcommand, 7, 2);
 		System.arraycopy(Variable.RETURN_LEN, 0, readcommand, 9, 1);
@@ -124,11 +124,11 @@ public class Platform {
 		}
 		CardChannel channel = card.getBasicChannel();
 		byte[] readcommand =  new byte[10];
-		byte[] length = new byte[]{0x04};
+		byte[] lc = new byte[]{0x04};
 		System.arraycopy(Variable.READ, 0, readcommand, 0, 2);
 		System.arraycopy(directory, 0, readcommand, 2, 1);
 		System.arraycopy(file, 0, readcommand, 3, 1);
-		System.arraycopy(length, 0, readcommand, 4, 1);
+		System.arraycopy(lc, 0, readcommand, 4, 1);
 		System.arraycopy(offbyte, 0, readcommand, 5, 2);
 		System.arraycopy(lenbyte, 0, readcommand, 7, 2);
 		System.arraycopy(Variable.RETURN_LEN, 0, readcommand, 9, 1);
@@ -361,10 +361,10 @@ public class Platform {
 	}
 	
 	public static void format(){
-		byte[] com1 = new byte[]{0x00,0x00};
+		byte[] p1p2 = new byte[]{0x00,0x00};
 		byte[] formatcommand = new byte[5];
 		System.arraycopy(Variable.FORMAT, 0, formatcommand, 0, 2);
-		System.arraycopy(com1, 0, formatcommand, 2, 2);
+		System.arraycopy(p1p2, 0, formatcommand, 2, 2);
 		System.arraycopy(Variable.RETURN_LEN, 0, formatcommand, 4, 1);
 		try {
 			card = terminal.connect("*");
