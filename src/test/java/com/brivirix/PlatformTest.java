@@ -12,7 +12,7 @@ import org.junit.Test;
 import pcsc.StandInProvider;
 
 /**
- * Each job of Platform, with the stand-in reader of stubs/ as the default terminal factory.
+ * Each command of Platform, with the stand-in reader of stubs/ as the default terminal factory.
  * The card is shared by all tests: each one works on its own files.
  */
 public class PlatformTest {
